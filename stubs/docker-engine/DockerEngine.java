@@ -5,7 +5,8 @@
  *
  * It listens on loopback only and keeps its images and containers in memory. The images named at
  * start are its registry: a pull stores one locally. A container with a Cmd runs that command as a
- * local process; one without stays running until it is removed. It answers only the Engine API
+ * local process; one without stays running until it is removed. An image that a container uses
+ * loses its tag on a forced removal but stays, dangling. It answers only the Engine API
  * calls that the plug-in makes, with the engine's status codes and a JSON "message" on errors.
  */
 
@@ -31,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 public class DockerEngine {
 
@@ -130,6 +132,12 @@ public class DockerEngine {
             String tag = query.get("tag");
             return pull(tag == null || tag.isEmpty() ? reference(query.get("fromImage")) : query.get("fromImage") + ":" + tag);
         }
+        if (path.equals("/images/json")) {
+            return listImages(query.get("filter"), query.containsKey("filters") ? cast(parse(query.get("filters"))) : Map.of());
+        }
+        if (path.startsWith("/images/") && "DELETE".equals(method)) {
+            return removeImage(path.substring("/images/".length()), "true".equals(query.get("force")));
+        }
         if (path.startsWith("/images/") && path.endsWith("/json")) {
             Image image = image(path.substring("/images/".length(), path.length() - "/json".length()));
             return Map.of("Id", image.id, "RepoTags", image.tags);
@@ -178,6 +186,36 @@ public class DockerEngine {
                 .filter(image -> image.id.equals(name) || image.tags.contains(reference(name)))
                 .findFirst()
                 .orElseThrow(() -> new EngineError(404, "No such image: " + name));
+    }
+
+    /** Lists the images with the given reference, or with the dangling filter those without a tag. */
+    List<Map<String, Object>> listImages(String reference, Map<String, List<String>> filters) {
+        boolean dangling = filters.getOrDefault("dangling", List.of()).contains("true");
+        return images.stream()
+                .filter(image -> reference == null || image.tags.contains(reference(reference)))
+                .filter(image -> !dangling || image.tags.isEmpty())
+                .map(image -> Map.<String, Object>of("Id", image.id, "RepoTags", image.tags))
+                .collect(Collectors.toList());
+    }
+
+    /** Untags the image; it is deleted once it has no tag left and no container uses it. */
+    List<Map<String, String>> removeImage(String name, boolean force) {
+        Image image = image(name);
+        Container user = containers.values().stream().filter(container -> container.image == image).findFirst().orElse(null);
+        if (user != null && !force) {
+            throw new EngineError(409, "conflict: unable to remove repository reference \"" + name + "\" (must force) - container "
+                    + user.id.substring(0, 12) + " is using its referenced image " + image.id.substring(7, 19));
+        }
+        List<Map<String, String>> answer = new ArrayList<>();
+        for (String tag : image.id.equals(name) ? List.copyOf(image.tags) : List.of(reference(name))) {
+            image.tags.remove(tag);
+            answer.add(Map.of("Untagged", tag));
+        }
+        if (image.tags.isEmpty() && user == null) {
+            images.remove(image);
+            answer.add(Map.of("Deleted", image.id));
+        }
+        return answer;
     }
 
     Container container(String idOrName) {

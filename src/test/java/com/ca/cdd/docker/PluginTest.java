@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 /**
  * Serves the plug-in as the servlet container does for ApplicationConfig: its resource and
  * provider classes, with JSON through Jackson. The Docker engine stand-in runs beside it, started
- * as the README starts it, with the image busybox in its registry and the login ci:secret.
+ * as the README starts it, with the images busybox and alpine in its registry and the login ci:secret.
  */
 public abstract class PluginTest extends JerseyTest {
 
@@ -35,7 +35,7 @@ public abstract class PluginTest extends JerseyTest {
     @BeforeClass
     public static void startEngine() throws IOException {
         engine = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/docker-engine/DockerEngine.java",
-                "0", "--login=ci:secret", "busybox").redirectErrorStream(true).start();
+                "0", "--login=ci:secret", "busybox", "alpine").redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(engine.getInputStream())).readLine();
         endpoint = Map.of("host", "127.0.0.1", "port", line.substring(line.lastIndexOf(':') + 1));
     }

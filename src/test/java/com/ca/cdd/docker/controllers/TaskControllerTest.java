@@ -121,4 +121,52 @@ public class TaskControllerTest extends PluginTest {
         assertEquals("FAILED", result.get("executionStatus"));
         assertEquals("com.example.UnknownState", result.get("detailedStatus"));
     }
+
+    private Object deployedContainer() throws InterruptedException {
+        Map<String, Object> result = last(run("deploy", inputs("image", "busybox")));
+        return ((Map<?, ?>) result.get("outputParameters")).get("container_id");
+    }
+
+    @Test
+    public void removeContainerRemovesAnExistingOneOnly() throws Exception {
+        Object containerId = deployedContainer();
+        Map<String, Object> result = last(run("remove", inputs("container_id", (String) containerId)));
+        assertEquals("FINISHED", result.get("executionStatus"));
+        assertEquals("Container removed", result.get("detailedStatus"));
+
+        result = last(run("remove", inputs("container_id", (String) containerId)));
+        assertEquals("FAILED", result.get("executionStatus"));
+        assertEquals("Container '" + containerId + "' Not Exists.", result.get("detailedStatus"));
+
+        Response response = target("tasks/remove").queryParam("action", "execute").request().post(Entity.json(inputs()));
+        assertEquals(400, response.getStatus());
+        assertEquals("Container Id Not Provided", response.readEntity(Map.class).get("message"));
+    }
+
+    @Test
+    public void removeImageRemovesAnUnusedOneAndKeepsOneInUse() throws Exception {
+        run("run-command", inputs("image", "alpine", "command", "true"));
+        Map<String, Object> result = last(run("remove-image", inputs("image", "alpine:latest")));
+        assertEquals("FINISHED", result.get("executionStatus"));
+        assertEquals("Image removed", result.get("detailedStatus"));
+
+        result = last(run("remove-image", inputs("image", "alpine:latest")));
+        assertEquals("FAILED", result.get("executionStatus"));
+        assertEquals("Image 'alpine:latest' Not Exists.", result.get("detailedStatus"));
+
+        deployedContainer();
+        result = last(run("remove-image", inputs("image", "busybox:latest")));
+        assertEquals("FAILED", result.get("executionStatus"));
+        assertTrue((String) result.get("detailedStatus"), ((String) result.get("detailedStatus"))
+                .startsWith("[From Docker engine] conflict: unable to remove repository reference \"busybox:latest\" (must force)"));
+
+        result = last(run("remove-image", inputs("image", "busybox:latest", "removeImageForcefully", "true")));
+        assertEquals("FAILED", result.get("executionStatus"));
+        assertTrue((String) result.get("detailedStatus"), ((String) result.get("detailedStatus"))
+                .endsWith("may be in use by one or more containers"));
+
+        Response response = target("tasks/remove-image").queryParam("action", "execute").request().post(Entity.json(inputs()));
+        assertEquals(400, response.getStatus());
+        assertEquals("Image Not Provided", response.readEntity(Map.class).get("message"));
+    }
 }

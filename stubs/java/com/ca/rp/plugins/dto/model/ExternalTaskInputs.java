@@ -15,7 +15,6 @@ public class ExternalTaskInputs {
     private String executionId;
     private Map<String, String> endPointProperties = new HashMap<>();
     private Map<String, String> taskProperties = new HashMap<>();
-    private Map<String, String> inputServiceProperties = new HashMap<>();
     private Map<String, String> executionContext = new HashMap<>();
     private List<PluginModelApplicationVersionChange> deploymentBuildNumbers;
 
@@ -41,14 +40,6 @@ public class ExternalTaskInputs {
 
     public void setTaskProperties(Map<String, String> taskProperties) {
         this.taskProperties = taskProperties;
-    }
-
-    public Map<String, String> getInputServiceProperties() {
-        return inputServiceProperties;
-    }
-
-    public void setInputServiceProperties(Map<String, String> inputServiceProperties) {
-        this.inputServiceProperties = inputServiceProperties;
     }
 
     public Map<String, String> getExecutionContext() {

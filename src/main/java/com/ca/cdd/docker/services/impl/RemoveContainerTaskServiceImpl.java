@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A single step that removes the container whose id is given in the input service properties.
+ * A single step that removes the container whose id is given in the task properties.
  */
 public class RemoveContainerTaskServiceImpl extends TaskServiceImpl {
   private static final Logger logger = LoggerFactory.getLogger(RemoveContainerTaskServiceImpl.class);
@@ -31,9 +31,8 @@ public class RemoveContainerTaskServiceImpl extends TaskServiceImpl {
   }
   @Override
   void validateInputParameters(ExternalTaskInputs taskInputs) {
-      // Checks inputServiceProperties, not taskProperties, so the id must come from the service
-      // inputs.
-      if(StringUtils.isEmpty((String)taskInputs.getInputServiceProperties().get("container_id"))){
+      // Checked in taskProperties, where RemoveState reads the id.
+      if(StringUtils.isEmpty((String)taskInputs.getTaskProperties().get("container_id"))){
         throw new InvalidInputException("Container Id Not Provided");
       }
   }
