@@ -18,10 +18,9 @@ import static org.junit.Assert.assertTrue;
 
 public class TaskControllerTest extends PluginTest {
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> inspect(Object containerId) {
+    private Response inspect(Object containerId) {
         return client().target("http://127.0.0.1:" + endpoint.get("port")).path("containers/" + containerId + "/json")
-                .request().get(Map.class);
+                .request().get();
     }
 
     /** Each RUNNING answer's status and progress, without the repeats of a state polled again. */
@@ -54,7 +53,7 @@ public class TaskControllerTest extends PluginTest {
             assertEquals(List.of("Pulling image 20", "Running container 40", "Checking container status 60",
                     "Validating container readiness 80"), progression(answers));
 
-            Map<String, Object> container = inspect(((Map<?, ?>) result.get("outputParameters")).get("container_id"));
+            Map<?, ?> container = inspect(((Map<?, ?>) result.get("outputParameters")).get("container_id")).readEntity(Map.class);
             assertEquals("/web", container.get("Name"));
             assertEquals(true, ((Map<?, ?>) container.get("State")).get("Running"));
             Map<?, ?> config = (Map<?, ?>) container.get("Config");
@@ -96,12 +95,11 @@ public class TaskControllerTest extends PluginTest {
             Thread.sleep(200);
         } while (!"Checking container status".equals(answer.get("status")));
         Object containerId = ((Map<?, ?>) answer.get("executionContext")).get("container_id");
-        assertEquals(true, ((Map<?, ?>) inspect(containerId).get("State")).get("Running"));
+        assertEquals(true, ((Map<?, ?>) inspect(containerId).readEntity(Map.class).get("State")).get("Running"));
 
         answer = task("run-command", "stop", inputs);
         assertEquals("STOPPED", answer.get("executionStatus"));
-        assertEquals(404, client().target("http://127.0.0.1:" + endpoint.get("port"))
-                .path("containers/" + containerId + "/json").request().get().getStatus());
+        assertEquals(404, inspect(containerId).getStatus());
     }
 
     @Test
@@ -133,6 +131,7 @@ public class TaskControllerTest extends PluginTest {
         Map<String, Object> result = last(run("remove", inputs("container_id", (String) containerId)));
         assertEquals("FINISHED", result.get("executionStatus"));
         assertEquals("Container removed", result.get("detailedStatus"));
+        assertEquals(404, inspect(containerId).getStatus());
 
         result = last(run("remove", inputs("container_id", (String) containerId)));
         assertEquals("FAILED", result.get("executionStatus"));
