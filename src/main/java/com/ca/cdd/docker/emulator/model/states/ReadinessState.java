@@ -61,9 +61,9 @@ public class ReadinessState extends DockerPluginState {
                 pingReadiness(serviceUrl);
             } catch (ServiceAPINotReadyException e) {
                 readinessIteration++;
-                // For example, with threshold 3: a failure at iteration 1 moves to 2 and retries,
-                // and a failure at iteration 2 moves to 3 and fails the task.
-                if (readinessIteration < readinessFailureThreshold) {
+                // For example, with threshold 3: failures at iterations 1 and 2 move to 2 and 3 and
+                // retry, and a failure at iteration 3 fails the task.
+                if (readinessIteration <= readinessFailureThreshold) {
                     return prepareForNextIteration(externalTaskResult,readinessIteration);
                 } else {
                     logger.error("Readiness check failed:", e);

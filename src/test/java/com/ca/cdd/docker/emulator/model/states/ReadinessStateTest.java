@@ -82,8 +82,12 @@ public class ReadinessStateTest {
         assertFalse(state.isDone());
 
         result = poll().exec();
+        assertEquals(ExecutionStatus.RUNNING, result.getExecutionStatus());
+        assertEquals("3", context.get("readiness_iteration"));
+
+        result = poll().exec();
         assertEquals(ExecutionStatus.FAILED, result.getExecutionStatus());
         assertTrue(result.getDetailedStatus().endsWith("/health' is not ready yet."));
-        assertEquals(2, requests.get());
+        assertEquals(3, requests.get());
     }
 }
