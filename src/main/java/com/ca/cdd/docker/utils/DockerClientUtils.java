@@ -55,6 +55,7 @@ public class DockerClientUtils {
             // reached.
             client.infoCmd().exec();
         } catch (ProcessingException e) {
+            closeConnection(client);
             // The two common causes become plugin errors with readable messages; any other cause
             // is rethrown unchanged.
             if (e.getCause() instanceof UnknownHostException) {

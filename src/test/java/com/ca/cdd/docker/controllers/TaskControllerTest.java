@@ -66,6 +66,10 @@ public class TaskControllerTest extends PluginTest {
         } finally {
             readiness.stop(0);
         }
+
+        Map<String, Object> result = last(run("deploy", inputs("image", "busybox", "command", "true")));
+        assertEquals("FAILED", result.get("executionStatus"));
+        assertEquals("Running container failed", result.get("detailedStatus"));
     }
 
     @Test

@@ -66,7 +66,11 @@ public abstract class TaskServiceImpl implements TaskService {
             if (PollableResult.ExecutionStatus.FAILED.equals(result.getExecutionStatus())) {
                 // A failed run always tries to remove its container, so nothing is left behind; a
                 // missing container is tolerated.
-                removeContainerInCaseOfFailure(taskInputs);
+                try {
+                    removeContainerInCaseOfFailure(taskInputs);
+                } catch (RuntimeException e) {
+                    logger.error("Failed to remove container", e);
+                }
             }
             // Null when validation or state lookup threw before a state was built.
             if (dockerPluginState != null) {
@@ -102,9 +106,12 @@ public abstract class TaskServiceImpl implements TaskService {
     private void removeContainerInCaseOfFailure(ExternalTaskInputs taskInputs) {
         RemoveState removeState = new RemoveState();
         removeState.setIgnoreNonExistedContainer(true);
-        removeState.init(taskInputs);
-        removeState.exec();
-        removeState.closeClientIfNeeded();
+        try {
+            removeState.init(taskInputs);
+            removeState.exec();
+        } finally {
+            removeState.closeClientIfNeeded();
+        }
     }
 
     private ExternalTaskResult optimizeContinuationResult(DockerPluginState dockerPluginState, ExternalTaskResult result) {

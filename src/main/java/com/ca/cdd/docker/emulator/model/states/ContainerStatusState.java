@@ -44,7 +44,11 @@ public class ContainerStatusState extends DockerPluginState {
             return getResponseForFailure();
         }
         if (!containerShouldFinish) {
-            // the container should keep running, so we are done once it is running
+            // the container should keep running, so we are done once it is running; one that has
+            // already exited fails the task
+            if ("exited".equals(containerState.getStatus())) {
+                return getResponseForFailure();
+            }
             this.isDone = BooleanUtils.isTrue(containerState.getRunning());
         } else {
             // the container is expected to finish, so we are done once it is no longer running

@@ -9,6 +9,7 @@ import com.ca.rp.plugins.dto.model.ExternalTaskResult;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.ConnectException;
 import java.security.GeneralSecurityException;
 import java.util.Collections;
 import java.util.Optional;
@@ -110,7 +111,7 @@ public class ReadinessState extends DockerPluginState {
             if (code < 200 || code >= 300) {
                 throw new ServiceAPINotReadyException("Service API '" + serviceUrl + "' is not ready yet.");
             }
-        } catch (InterruptedIOException e) {
+        } catch (InterruptedIOException | ConnectException e) {
             throw new ServiceAPINotReadyException("Service API '" + serviceUrl + "' is not ready yet.");
         } finally {
             // The client is closed on every path; an error while closing is only logged.

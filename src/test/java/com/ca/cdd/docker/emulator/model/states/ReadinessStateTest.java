@@ -71,7 +71,7 @@ public class ReadinessStateTest {
     }
 
     @Test
-    public void non2xxAnswersRetryUntilTheFailureThresholdThenFail() {
+    public void non2xxAnswersAndRefusedConnectionsRetryUntilTheFailureThresholdThenFail() {
         answerCode.set(503);
         context.put("readiness_iteration", "1");
         ReadinessState state = poll();
@@ -89,5 +89,11 @@ public class ReadinessStateTest {
         assertEquals(ExecutionStatus.FAILED, result.getExecutionStatus());
         assertTrue(result.getDetailedStatus().endsWith("/health' is not ready yet."));
         assertEquals(3, requests.get());
+
+        server.stop(0);
+        context.put("readiness_iteration", "1");
+        result = poll().exec();
+        assertEquals(ExecutionStatus.RUNNING, result.getExecutionStatus());
+        assertEquals("2", context.get("readiness_iteration"));
     }
 }
