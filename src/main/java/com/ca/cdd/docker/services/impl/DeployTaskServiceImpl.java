@@ -56,11 +56,11 @@ public class DeployTaskServiceImpl extends TaskServiceImpl {
   void validateInputParameters(ExternalTaskInputs taskInputs) {
     // The parsers are called only to make malformed ports or envs throw before any state runs;
     // their results are discarded.
-    Utils.validateImageName((String) taskInputs.getTaskProperties().get("image"));
-    Utils.validateContainerName((String) taskInputs.getTaskProperties().get("container_name"));
+    Utils.validateImageName(taskInputs.getTaskProperties().get("image"));
+    Utils.validateContainerName(taskInputs.getTaskProperties().get("container_name"));
     Utils.validateReadiness(taskInputs.getTaskProperties());
-    Utils.parsePorts((String) taskInputs.getTaskProperties().get("ports"));
-    Utils.parseEnv((String) taskInputs.getTaskProperties().get("envs"));
+    Utils.parsePorts(taskInputs.getTaskProperties().get("ports"));
+    Utils.parseEnv(taskInputs.getTaskProperties().get("envs"));
   }
 
   @Override
@@ -78,7 +78,7 @@ public class DeployTaskServiceImpl extends TaskServiceImpl {
   }
 
   private ExternalTaskResult setDeploymentChange(ExternalTaskResult result, ExternalTaskInputs taskInputs) {
-    String buildNumber = (String) taskInputs.getTaskProperties().get("build_number");
+    String buildNumber = taskInputs.getTaskProperties().get("build_number");
     List<PluginModelApplicationVersionChange> deploymentBuildNumbers = taskInputs.getDeploymentBuildNumbers();
     if (CollectionUtils.isNotEmpty(deploymentBuildNumbers)) {
       logger.debug("Setting deployment change [ " + deploymentBuildNumbers + "].");

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public class RemoveContainerTaskServiceImpl extends TaskServiceImpl {
   private static final Logger logger = LoggerFactory.getLogger(RemoveContainerTaskServiceImpl.class);
 
-  private static final ImmutableList<Class<? extends DockerPluginState>> removeStateList = ImmutableList.of(RemoveState.class);;
+  private static final ImmutableList<Class<? extends DockerPluginState>> removeStateList = ImmutableList.of(RemoveState.class);
   private static final String DONE_STATUS = "Container removed";
 
 
@@ -32,7 +32,7 @@ public class RemoveContainerTaskServiceImpl extends TaskServiceImpl {
   @Override
   void validateInputParameters(ExternalTaskInputs taskInputs) {
       // Checked in taskProperties, where RemoveState reads the id.
-      if(StringUtils.isEmpty((String)taskInputs.getTaskProperties().get("container_id"))){
+      if(StringUtils.isEmpty(taskInputs.getTaskProperties().get("container_id"))){
         throw new InvalidInputException("Container Id Not Provided");
       }
   }

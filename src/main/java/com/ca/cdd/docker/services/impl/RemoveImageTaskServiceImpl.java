@@ -12,7 +12,7 @@ import org.apache.commons.lang.StringUtils;
  * A single step that removes the image named in the task properties.
  */
 public class RemoveImageTaskServiceImpl extends TaskServiceImpl {
-  private static final ImmutableList<Class<? extends DockerPluginState>> removeImageStateList = ImmutableList.of(RemoveImageState.class);;
+  private static final ImmutableList<Class<? extends DockerPluginState>> removeImageStateList = ImmutableList.of(RemoveImageState.class);
   private static final String DONE_STATUS = "Image removed";
 
   @Override
@@ -27,7 +27,7 @@ public class RemoveImageTaskServiceImpl extends TaskServiceImpl {
   @Override
   void validateInputParameters(ExternalTaskInputs taskInputs) {
       // An empty or missing image name is rejected before any state runs.
-      if(StringUtils.isEmpty((String)taskInputs.getTaskProperties().get("image"))){
+      if(StringUtils.isEmpty(taskInputs.getTaskProperties().get("image"))){
         throw new InvalidInputException("Image Not Provided");
       }
   }

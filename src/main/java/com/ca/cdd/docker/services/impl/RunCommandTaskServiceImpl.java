@@ -69,7 +69,7 @@ public class RunCommandTaskServiceImpl extends TaskServiceImpl {
 
   @Override
   void validateInputParameters(ExternalTaskInputs taskInputs) {
-      Utils.validateImageName((String) taskInputs.getTaskProperties().get("image"));
-      Utils.validateCommand((String) taskInputs.getTaskProperties().get("command"));
+      Utils.validateImageName(taskInputs.getTaskProperties().get("image"));
+      Utils.validateCommand(taskInputs.getTaskProperties().get("command"));
   }
 }
