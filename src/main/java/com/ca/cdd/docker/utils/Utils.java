@@ -137,12 +137,12 @@ public class Utils {
         }
     }
 
-    public static void validateCommand(String s) {
-        if (isEmpty(s)) {
+    public static void validateCommand(String command) {
+        if (isEmpty(command)) {
             throw new InvalidInputException("Command cannot be empty");
         }
         // Leading and trailing spaces are allowed; only inner spaces are rejected.
-        if (s.trim().contains(" ")) {
+        if (command.trim().contains(" ")) {
             throw new DockerPluginException("Command cannot contain spaces");
         }
 

@@ -124,10 +124,10 @@ public abstract class TaskServiceImpl implements TaskService {
         if (nextState == null) {
             return buildResponse("Done", doneStatus(), false);
         }
-        String Message = MessageList.get(nextState);
-        JsonNode detailedInfo = new TextNode(Message);
+        String message = MessageList.get(nextState);
+        JsonNode detailedInfo = new TextNode(message);
         result.setDetailedInfo(detailedInfo);
-        result.setStatus(Message);
+        result.setStatus(message);
         result.setProgress(calculateProgress(nextState));
         // Saved name is read back by getDockerPluginState on the next call.
         result.getExecutionContext().put("state", nextState.getName());

@@ -81,9 +81,9 @@ public class ReadinessState extends DockerPluginState {
 
     private ExternalTaskResult prepareForNextIteration(ExternalTaskResult externalTaskResult, Integer readinessIteration){
         // The configured seconds are converted to milliseconds for the poll delay.
-        Integer readinessPeriodSeconds = Utils.parseIntWithMinimum(this.taskProperties, "readiness_period_seconds", Constants.READINESS_PERIOD_SECONDS_MINIMUM) * 1000;
+        Integer readinessPeriodMillis = Utils.parseIntWithMinimum(this.taskProperties, "readiness_period_seconds", Constants.READINESS_PERIOD_SECONDS_MINIMUM) * 1000;
         this.executionContext.put("readiness_iteration", readinessIteration.toString());
-        externalTaskResult.setDelayTillNextPoll(readinessPeriodSeconds);
+        externalTaskResult.setDelayTillNextPoll(readinessPeriodMillis);
         return externalTaskResult;
     }
 
@@ -104,8 +104,8 @@ public class ReadinessState extends DockerPluginState {
             int timeout = Utils.parseIntWithMinimum(this.taskProperties, "readiness_timeout_seconds", Constants.READINESS_TIMEOUT_SECONDS_MINIMUM) * 1000;
             client = HttpUtils.buildHttpClient(timeout);
 
-            HttpResponse ans = client.execute(httpGet);
-            int code = ans.getStatusLine().getStatusCode();
+            HttpResponse response = client.execute(httpGet);
+            int code = response.getStatusLine().getStatusCode();
 
             // anything outside the 2xx range means the service is not ready
             if (code < 200 || code >= 300) {
