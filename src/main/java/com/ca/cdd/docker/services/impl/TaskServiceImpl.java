@@ -174,7 +174,7 @@ public abstract class TaskServiceImpl implements TaskService {
      */
     protected float calculateProgress(Class<? extends DockerPluginState> dockerPluginState) {
         ImmutableList<Class<? extends DockerPluginState>> stateList = getStateList();
-        int index = getStateList().indexOf(dockerPluginState);
+        int index = stateList.indexOf(dockerPluginState);
         return (float) ((index + 1) * 100) / (stateList.size() + 1);
 
     }

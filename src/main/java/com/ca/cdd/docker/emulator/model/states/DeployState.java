@@ -61,8 +61,7 @@ public class DeployState extends DockerPluginState {
         // This state finishes in a single call, whether or not a container was created.
         this.isDone = true;
 
-        ExternalTaskResult externalTaskResult = Utils.generalRunningResult(this.executionContext);
-        return externalTaskResult;
+        return Utils.generalRunningResult(this.executionContext);
     }
 
     private String startContainerIfNotRun(Map<String, String> executionContext, String image, String containerId, List<String> envParamsOutput, Ports ports, List<String> commandArr,

@@ -88,7 +88,7 @@ public class RemoveImageState extends DockerPluginState {
     private  Optional<Image>  findImageByName(String image) {
 
         List<Image> images = client.listImagesCmd().withImageNameFilter(image).exec();
-        Optional<Image> matchImage = images.stream()
+        return images.stream()
       	      .filter(img -> {
       	    	  	boolean foundMatch = false;
       				if(img.getRepoTags() != null) {
@@ -100,13 +100,12 @@ public class RemoveImageState extends DockerPluginState {
 
       	      })
       	      .findFirst();
-        return matchImage;
     }
     
     private  Optional<Image>  findImageAfterRemoval(String imageId) {
 
         List<Image> images = client.listImagesCmd().withDanglingFilter(true).exec();
-        Optional<Image> matchImage = images.stream()
+        return images.stream()
       	      .filter(img -> {
       	    	boolean foundMatch = false;
       	    	  if(img.getId() != null) {
@@ -117,6 +116,5 @@ public class RemoveImageState extends DockerPluginState {
 
       	      })
       	      .findFirst();
-        return matchImage;
     }    
 }
